@@ -24,6 +24,7 @@ import com.bitwig.extension.controller.api.TrackBank;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.channels.OverlappingFileLockException;
 import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.NoSuchFileException;
@@ -177,9 +178,14 @@ final class HelperExtension extends ControllerExtension
         StandardOpenOption.WRITE,
         LinkOption.NOFOLLOW_LINKS
       );
-      // tryLock returns null when another process holds the lock, and the lock is kept until
-      // exit(), so a second controller fails here.
-      lock = lockChannel.tryLock();
+      // tryLock returns null when another process holds the lock and throws when this JVM, which
+      // the host shares among its controllers, does; the lock is kept until exit(), so a second
+      // controller fails here.
+      try
+      {
+        lock = lockChannel.tryLock();
+      }
+      catch (final OverlappingFileLockException ignored) {}
       if (lock == null)
         throw new IOException("Another Plugin Helper controller is active");
 

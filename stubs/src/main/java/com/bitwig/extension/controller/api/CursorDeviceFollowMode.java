@@ -1,0 +1,4 @@
+/* Stand-in for Bitwig Studio's extension API: only the members Plugin Helper calls. */
+package com.bitwig.extension.controller.api;
+
+public enum CursorDeviceFollowMode { FOLLOW_SELECTION }

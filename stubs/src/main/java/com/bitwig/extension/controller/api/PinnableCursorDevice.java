@@ -1,0 +1,7 @@
+/* Stand-in for Bitwig Studio's extension API: only the members Plugin Helper calls. */
+package com.bitwig.extension.controller.api;
+
+public interface PinnableCursorDevice extends Device
+{
+  BooleanValue isPinned();
+}
