@@ -84,8 +84,13 @@ class HelperExtensionTest
 
   private String instance() throws Exception
   {
-    final var matcher = Pattern.compile("\"instance\":\"([^\"]+)\"").matcher(await("status.json", "instance"));
-    assertTrue(matcher.find());
+    return field(await("status.json", "instance"), "instance");
+  }
+
+  private static String field(final String json, final String name)
+  {
+    final var matcher = Pattern.compile("\"" + name + "\":\"([^\"]+)\"").matcher(json);
+    assertTrue(matcher.find(), json);
     return matcher.group(1);
   }
 
@@ -113,18 +118,16 @@ class HelperExtensionTest
     return receipt(send(command, "", DELAY));
   }
 
-  private String id(final String receipt)
+  private void awaitClaimed() throws Exception
   {
-    final var matcher = Pattern.compile("\"id\":\"([^\"]+)\"").matcher(receipt);
-    assertTrue(matcher.find());
-    return matcher.group(1);
+    for (int i = 0; i < 100 && Files.exists(bridge.resolve("request")); i++)
+      Thread.sleep(50);
   }
 
   private void assertNoReceipt(final String id, final String... lines) throws Exception
   {
     publish(lines);
-    for (int i = 0; i < 100 && Files.exists(bridge.resolve("request")); i++)
-      Thread.sleep(50);
+    awaitClaimed();
     Thread.sleep(300);
     final var receipt = bridge.resolve("receipt.json");
     assertFalse(Files.exists(receipt) && Files.readString(receipt).contains(id), String.join(" ", lines));
@@ -196,7 +199,7 @@ class HelperExtensionTest
 
   private void assertConfirmed(final String prepare, final String insert, final int index) throws Exception
   {
-    final var receipt = receipt(send(insert, id(prepare(prepare)), DELAY));
+    final var receipt = receipt(send(insert, field(prepare(prepare), "id"), DELAY));
     assertTrue(receipt.contains("\"state\":\"confirmed\",\"cid\":\"" + DELAY + "\",\"index\":" + index), receipt);
     assertTrue(receipt.contains("{\"position\":" + index + ",\"name\":\"Delay\",\"type\":\"audio-effect\""), receipt);
   }
@@ -205,10 +208,9 @@ class HelperExtensionTest
   void answersUnconfirmedWhenTheTargetChanges() throws Exception
   {
     final var host = start();
-    final var token = id(receipt(send("prepare", "", UNKNOWN)));
+    final var token = field(receipt(send("prepare", "", UNKNOWN)), "id");
     final var id = send("insert", token, UNKNOWN);
-    for (int i = 0; i < 100 && Files.exists(bridge.resolve("request")); i++)
-      Thread.sleep(50);
+    awaitClaimed();
     host.command("select Bass");
     assertTrue(receipt(id).contains("\"state\":\"unconfirmed\""));
   }
@@ -256,9 +258,9 @@ class HelperExtensionTest
     start();
     prepare("prepare");
     assertTrue(receipt(send("insert", UUID.randomUUID().toString(), DELAY)).contains("\"state\":\"changed\""));
-    final var token = id(prepare("prepare"));
+    final var token = field(prepare("prepare"), "id");
     assertTrue(receipt(send("insert", token, UNKNOWN)).contains("\"state\":\"changed\""));
-    final var expired = id(prepare("prepare"));
+    final var expired = field(prepare("prepare"), "id");
     Thread.sleep(5_200);
     assertTrue(receipt(send("insert", expired, DELAY)).contains("\"state\":\"changed\""));
   }
