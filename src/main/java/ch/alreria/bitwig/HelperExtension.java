@@ -189,7 +189,7 @@ final class HelperExtension extends ControllerExtension
       if (lock == null)
         throw new IOException("Another Plugin Helper controller is active");
 
-      final var host = (ControllerHost) getHost();
+      final var host = getHost();
       // The cursor follows the user's track selection, and its id, name and type are what a
       // snapshot reports.
       cursor = host.createCursorTrack(
@@ -260,7 +260,7 @@ final class HelperExtension extends ControllerExtension
     }
     catch (final Exception ex)
     {
-      ((ControllerHost) getHost()).errorln("Plugin Helper: " + ex.getMessage());
+      getHost().errorln("Plugin Helper: " + ex.getMessage());
       exit();
     }
   }
@@ -400,12 +400,12 @@ final class HelperExtension extends ControllerExtension
     }
     catch (final Exception ex)
     {
-      ((ControllerHost) getHost()).errorln("Plugin Helper: " + ex.getClass().getSimpleName());
+      getHost().errorln("Plugin Helper: " + ex.getClass().getSimpleName());
     }
     finally
     {
       if (running)
-        ((ControllerHost) getHost()).scheduleTask(this::poll, 120);
+        getHost().scheduleTask(this::poll, 120);
     }
   }
 
