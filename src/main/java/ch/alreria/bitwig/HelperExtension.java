@@ -322,7 +322,7 @@ final class HelperExtension extends ControllerExtension
     final int count = devices.itemCount().get();
     if (count < 0 || count > DEVICES)
       return null;
-    final List<DeviceState> snapshot = new ArrayList<>();
+    final List<DeviceState> states = new ArrayList<>();
     for (int i = 0; i < count; i++)
     {
       final var device = devices.getItemAt(i);
@@ -331,7 +331,7 @@ final class HelperExtension extends ControllerExtension
       // order, so the whole snapshot is dropped.
       if (!device.exists().get() || deviceName.isBlank() || device.position().get() != i)
         return null;
-      snapshot.add(new DeviceState(
+      states.add(new DeviceState(
         device.position().get(),
         deviceName,
         device.deviceType().get(),
@@ -341,7 +341,7 @@ final class HelperExtension extends ControllerExtension
       ));
     }
     // List.copyOf makes the device list unmodifiable, which keeps a stored snapshot fixed.
-    return new Snapshot(project, channel, name, kind, List.copyOf(snapshot));
+    return new Snapshot(project, channel, name, kind, List.copyOf(states));
   }
 
   /**
